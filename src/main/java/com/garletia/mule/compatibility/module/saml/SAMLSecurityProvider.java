@@ -101,7 +101,7 @@ public final class SAMLSecurityProvider implements SecurityProvider, Initialisab
 
         if (vResult == null) {
             final Subject vSubject = (Subject) aSamlAuth.getPrincipal();
-            throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier()));
+            throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier().getNameIdentifier()));
         }
 
         return vResult;

@@ -85,7 +85,7 @@ public abstract class AbstractSecurityRealm implements SecurityRealm
             logger.warn("Exception during authentication of a SAML assertion", vException);
 
             final Subject vSubject = (Subject) aAuthentication.getPrincipal();
-            throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier()));
+            throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier().getNameIdentifier()));
         }
     }
 
