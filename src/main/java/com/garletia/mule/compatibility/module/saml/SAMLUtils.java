@@ -36,7 +36,8 @@ public final class SAMLUtils
     }
 
     /**
-     * Sign the assertion's own DOM element with an enveloped XML signature, replacing the one it may hold.
+     * Sign the assertion's own DOM element with an enveloped XML signature, replacing the one it may hold,
+     * and re-read the element into the assertion.
      * @param aAssertion Assertion to sign
      * @param aKey Private key that signs
      * @param aCerts Certificate chain of the key
@@ -80,6 +81,8 @@ public final class SAMLUtils
         vContext.setDefaultNamespacePrefix("ds");
         vFactory.newXMLSignature(vSignedInfo, vKeyInfoFactory.newKeyInfo(Collections.singletonList(vKeyData)))
                 .sign(vContext);
+        // re-read the element, so that the wrapper's SAML object holds the new signature too
+        aAssertion.toDOM(null);
     }
 
     private static String getSignatureMethod(final PrivateKey aKey)

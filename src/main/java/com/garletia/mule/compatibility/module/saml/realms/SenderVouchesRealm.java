@@ -76,7 +76,7 @@ public final class SenderVouchesRealm extends AbstractSecurityRealm implements I
                 logger.debug("Creating result assertion, resigned with my private key");
             }
 
-            SAMLUtils.sign(vAssertion, (PrivateKey) issuerPK, issuerCerts, false);
+            SAMLUtils.sign(vResultAssertion, (PrivateKey) issuerPK, issuerCerts, false);
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Result assertion created: " + vResultAssertion.toString());

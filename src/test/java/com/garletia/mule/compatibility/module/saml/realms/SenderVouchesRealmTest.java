@@ -4,6 +4,7 @@ import static com.garletia.mule.compatibility.module.saml.SAMLSecurityProviderTe
 import static com.garletia.mule.compatibility.module.saml.crypto.KeyStoreProviderTest.KEYSTORE;
 import static com.garletia.mule.compatibility.module.saml.crypto.KeyStoreProviderTest.keyStore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,7 @@ public class SenderVouchesRealmTest
 
         final SAMLAuthenticationAdapter vResult =
                 vRealm.authenticate(new SAMLAuthenticationAdapter(assertion("", "alice"), "partner", null));
+        assertNotNull(((AssertionWrapper) vResult.getCredentials()).getSignature());
         final Element vElement = ((AssertionWrapper) vResult.getCredentials()).getElement();
         final NodeList vSignatures = vElement.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         assertEquals(1, vSignatures.getLength());
