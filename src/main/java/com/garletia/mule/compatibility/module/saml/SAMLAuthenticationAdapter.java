@@ -69,11 +69,11 @@ public final class SAMLAuthenticationAdapter implements Authentication
         this.securityRealm = aSecurityRealm;
 
         subject = null;
-        for(final Statement vIterator : aAssertion.getSaml1().getStatements())
+        for(final Statement vStatement : aAssertion.getSaml1().getStatements())
         {
-            if (vIterator instanceof SubjectStatement)
+            if (vStatement instanceof SubjectStatement)
             {
-                final SubjectStatement vSubjectStatement = (SubjectStatement) vIterator;
+                final SubjectStatement vSubjectStatement = (SubjectStatement) vStatement;
                 subject = vSubjectStatement.getSubject();
                 break;
             }

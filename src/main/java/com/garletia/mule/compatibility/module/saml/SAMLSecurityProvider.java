@@ -90,10 +90,10 @@ public final class SAMLSecurityProvider implements SecurityProvider, Initialisab
         }
 
         SecurityRealm vResult = null;
-        for (final SecurityRealm vIterator : securityRealms) {
-            if (vIterator.getName().equals(vRealmName)) {
+        for (final SecurityRealm vRealm : securityRealms) {
+            if (vRealm.getName().equals(vRealmName)) {
                 // Found the security realm to use
-                vResult = vIterator;
+                vResult = vRealm;
                 break;
             }
         }
