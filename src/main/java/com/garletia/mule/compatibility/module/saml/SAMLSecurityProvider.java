@@ -100,7 +100,7 @@ public final class SAMLSecurityProvider implements SecurityProvider, Initialisab
 
 
         if (vResult == null) {
-            final Subject vSubject = (Subject) aSamlAuth.getPrincipal();
+            final Subject vSubject = aSamlAuth.getSubject();
             throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier().getNameIdentifier()));
         }
 

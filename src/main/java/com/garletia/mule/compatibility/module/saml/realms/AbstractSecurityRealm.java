@@ -84,7 +84,7 @@ public abstract class AbstractSecurityRealm implements SecurityRealm
         {
             logger.warn("Exception during authentication of a SAML assertion", vException);
 
-            final Subject vSubject = (Subject) aAuthentication.getPrincipal();
+            final Subject vSubject = aAuthentication.getSubject();
             throw new UnauthorisedException(CoreMessages.authFailedForUser(vSubject.getNameIdentifier().getNameIdentifier()));
         }
     }
