@@ -14,7 +14,7 @@ import org.opensaml.saml1.core.Subject;
 import org.opensaml.saml1.core.SubjectStatement;
 
 /**
- * Implement the Authentication trait
+ * Implements the Authentication interface
  */
 public final class SAMLAuthenticationAdapter implements Authentication
 {
